@@ -178,7 +178,7 @@ public class TapFeedAdView extends FrameLayout {
         // 浮层允许时直接开始下载
         if (adInfo.btnInteractionInfo.canStartDownloadInFloatingLayer()) {
             // The download starts whether or not the dialog was shown.
-            downloadPresenter.execute(new DownloadPresenter.DownloadRequest(adInfo));
+            downloadPresenter.dispatch(new DownloadPresenter.DownloadRequest(adInfo));
         }
     }
 
@@ -234,7 +234,7 @@ public class TapFeedAdView extends FrameLayout {
                     AdInfo adInfo = ((FeedAdImpl) feedAd).getAdInfo();
                     if (adInfo != null) {
                         refreshButtonState();
-                        downloadPresenter.execute(new DownloadPresenter.InstallRequest(adInfo));
+                        downloadPresenter.dispatch(new DownloadPresenter.InstallRequest(adInfo));
                     }
                 }
             }
@@ -561,7 +561,7 @@ public class TapFeedAdView extends FrameLayout {
                             // Launching the app needs it installed, no running download and
                             // material info present. A failed launch stops here.
                             if (downloadState != DownloadPresenter.DownloadState.STARTED && adInfo.materialInfo != null && PackageUtils.isInstalled(getContext(), adInfo.appInfo.packageName)) {
-                                if (!PackageUtils.launchApp(getContext(), adInfo.appInfo.packageName)) {
+                                if (!PackageUtils.openApp(getContext(), adInfo.appInfo.packageName)) {
                                     TapADLogger.d("Feed广告 打开异常");
                                     return;
                                 }
@@ -569,19 +569,19 @@ public class TapFeedAdView extends FrameLayout {
                                 //执行下载或者安装 或者 取消
                                 if (downloadState == DownloadPresenter.DownloadState.DEFAULT || downloadState == DownloadPresenter.DownloadState.ERROR) {
                                     if (adInfo.materialInfo != null) {
-                                        downloadPresenter.execute(new DownloadPresenter.DownloadRequest(adInfo));
+                                        downloadPresenter.dispatch(new DownloadPresenter.DownloadRequest(adInfo));
                                     }
                                 } else if (downloadState == DownloadPresenter.DownloadState.STARTED) {
                                     // A click during a running download sends a toggle request
                                     // instead of starting a new one.
-                                    downloadPresenter.execute(new DownloadPresenter.DownloadToggleRequest());
+                                    downloadPresenter.dispatch(new DownloadPresenter.DownloadToggleRequest());
                                 } else {
                                     // A completed state installs the APK when its file is still
                                     // present, and downloads again when it is not.
                                     if (ApkDownloader.getApkFile(getContext(), adInfo).exists()) {
-                                        downloadPresenter.execute(new DownloadPresenter.InstallRequest(adInfo));
+                                        downloadPresenter.dispatch(new DownloadPresenter.InstallRequest(adInfo));
                                     } else {
-                                        downloadPresenter.execute(new DownloadPresenter.DownloadStartRequest(adInfo));
+                                        downloadPresenter.dispatch(new DownloadPresenter.DownloadStartRequest(adInfo));
                                     }
                                 }
                             }
@@ -604,7 +604,7 @@ public class TapFeedAdView extends FrameLayout {
                     if (adInfo.tapADTrackerObject != null) {
                         adInfo.tapADTrackerObject.trackEvent(3, null);
                     } else {
-                        MonitorReporter.getInstance().sendMonitorWithInteraction(adInfo.clickMonitorUrls, adInfo.viewInteractionInfo, adInfo.getClickMonitorHeaderListWrapper());
+                        MonitorReporter.getInstance().reportInteractionClick(adInfo.clickMonitorUrls, adInfo.viewInteractionInfo, adInfo.getClickMonitorHeaderListWrapper());
                     }
 
                     AdActionHandler.handleClick((Activity) getContext(), true, adInfo, downloadPresenter);

@@ -236,10 +236,10 @@ public class ApkDownloader {
     }
 
     /*
-     * 文件名格式：包名_md5_应用名
+     * 文件名格式：包名_md5_应用名.apk
      * */
     private static String buildFileName(AdInfo ad) {
-        return ad.appInfo.packageName + "_" + ad.appInfo.apkMd5 + "_" + ad.appInfo.appName;
+        return ad.appInfo.packageName + "_" + ad.appInfo.apkMd5 + "_" + ad.appInfo.appName + ".apk";
     }
 
     public static List<String> extractUrls(List<ApkUrlInfo> urlInfos) {
@@ -537,6 +537,7 @@ public class ApkDownloader {
     }
 
     private void initCacheDir(Context mContext) {
+        TapAdContextHolder.applicationContext = mContext.getApplicationContext();
         getCacheDir(mContext);
     }
 
@@ -739,7 +740,7 @@ public class ApkDownloader {
             if (cacheApkFile != null) {
                 TapADLogger.d("APKDownload " + cacheApkFile.getName());
 
-                // 文件名格式：包名_md5_应用名
+                // 文件名格式：包名_md5_应用名.apk
                 String cacheFileName = cacheApkFile.getName();
                 String md5Prefix = "_";
                 String md5Suffix = "_";

@@ -17,7 +17,7 @@ import com.bumptech.glide.Glide;
 import com.tapsdk.tapad.R;
 import com.tapsdk.tapad.internal.ApkDownloader;
 import com.tapsdk.tapad.internal.DownloadPresenter;
-import com.tapsdk.tapad.internal.interaction.AdActionHandler;
+import com.tapsdk.tapad.internal.action.AdActionHandler;
 import com.tapsdk.tapad.internal.tracker.MonitorReporter;
 import com.tapsdk.tapad.internal.utils.FileSizeUtils;
 import com.tapsdk.tapad.internal.utils.PackageUtils;
@@ -131,9 +131,9 @@ public class FloatBottomLandscapeBannerView extends RelativeLayout {
                 // A tracker object, when present, replaces URL reporting; otherwise only the first
                 // click monitor URL is reported.
                 if (adInfo.tapADTrackerObject != null) {
-                    adInfo.tapADTrackerObject.track(0, null);
+                    adInfo.tapADTrackerObject.trackEvent(0, null);
                 } else {
-                    MonitorReporter.getInstance().reportClick(UrlUtils.getAt(adInfo.clickMonitorUrls, 0), (Map) null,
+                    MonitorReporter.getInstance().reportClick(UrlUtils.safeGet(adInfo.clickMonitorUrls, 0), (Map) null,
                             adInfo.getClickMonitorHeaderListWrapper());
                 }
 
@@ -178,7 +178,7 @@ public class FloatBottomLandscapeBannerView extends RelativeLayout {
 
                 if (adInfo.tapADTrackerObject != null) {
                     // Uses tracking code 3, where the button uses 0.
-                    adInfo.tapADTrackerObject.track(3, null);
+                    adInfo.tapADTrackerObject.trackEvent(3, null);
                 } else {
                     MonitorReporter.getInstance().reportInteractionClick(adInfo.clickMonitorUrls, adInfo.viewInteractionInfo,
                             adInfo.getClickMonitorHeaderListWrapper());

@@ -122,7 +122,7 @@ public class FloatBottomPortraitBannerView extends RelativeLayout {
                 // The tracker object takes precedence. Without it, only the first click monitor
                 // URL is reported. The button reports 0 and the container reports 3.
                 if (adInfo.tapADTrackerObject != null) {
-                    adInfo.tapADTrackerObject.trackClick(0, null);
+                    adInfo.tapADTrackerObject.trackEvent(0, null);
                 } else {
                     MonitorReporter.getInstance()
                             .reportClick(UrlUtils.safeGet(adInfo.clickMonitorUrls, 0), null, adInfo.getClickMonitorHeaderListWrapper());
@@ -132,7 +132,7 @@ public class FloatBottomPortraitBannerView extends RelativeLayout {
                 if (adInfo.btnInteractionInfo.interactionType == 1) {
                     // An installed app is opened instead of downloaded, and the return skips every
                     // download request.
-                    if (PackageUtils.isAppInstalled(activity, FloatBottomPortraitBannerView.this.adInfo.appInfo.packageName)) {
+                    if (PackageUtils.isInstalled(activity, FloatBottomPortraitBannerView.this.adInfo.appInfo.packageName)) {
                         if (!PackageUtils.openApp(activity, FloatBottomPortraitBannerView.this.adInfo.appInfo.packageName)) {
                             TapADLogger.d("BottomBannerView 打开异常");
                         }
@@ -171,7 +171,7 @@ public class FloatBottomPortraitBannerView extends RelativeLayout {
                     return;
                 }
                 if (adInfo.tapADTrackerObject != null) {
-                    adInfo.tapADTrackerObject.trackClick(3, null);
+                    adInfo.tapADTrackerObject.trackEvent(3, null);
                 } else {
                     MonitorReporter.getInstance()
                             .reportInteractionClick(adInfo.clickMonitorUrls, adInfo.viewInteractionInfo, adInfo.getClickMonitorHeaderListWrapper());
@@ -245,10 +245,10 @@ public class FloatBottomPortraitBannerView extends RelativeLayout {
     public void updateButtonState() {
         if (adInfo.btnInteractionInfo.interactionType == 1) {
             final DownloadPresenter.DownloadState state = downloadPresenter.getDownloadState();
-            if (state == DownloadState.STARTED || !PackageUtils.isAppInstalled(getContext(), adInfo.appInfo.packageName)) {
+            if (state == DownloadState.STARTED || !PackageUtils.isInstalled(getContext(), adInfo.appInfo.packageName)) {
                 interactionText.setBackgroundResource(R.drawable.tapad_bg_reward_button_green_corner24dp);
                 interactionText.setTextColor(getResources().getColor(android.R.color.white));
-                int progress = downloadPresenter.getDownloadProgress();
+                int progress = downloadPresenter.getProgress();
                 if (state == DownloadState.DEFAULT || state == DownloadState.ERROR) {
                     // The size label needs both a positive apkSize and a valid appSize, and only
                     // appSize is printed.

@@ -1,0 +1,59 @@
+package com.tapsdk.tapad.internal.ad.dialog;
+
+import android.app.DialogFragment;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+
+import com.tapsdk.tapad.internal.DownloadPresenter;
+import com.tapsdk.tapad.internal.ui.views.banner.FloatBottomLandscapeBannerView;
+import com.tapsdk.tapad.internal.ui.views.banner.FloatBottomPortraitBannerView;
+import com.tapsdk.tapad.model.entities.AdInfo;
+
+/**
+ * 屏幕底部的广告浮层：横屏显示横版 Banner，竖屏显示竖版 Banner
+ */
+public class FloatingDialog extends DialogFragment {
+
+    private static final String KEY_AD_INFO = "ad_info";
+
+    private DownloadPresenter downloadPresenter;
+
+    public static FloatingDialog newInstance(AdInfo adInfo) {
+        FloatingDialog dialog = new FloatingDialog();
+        Bundle args = new Bundle();
+        args.putSerializable(KEY_AD_INFO, adInfo);
+        dialog.setArguments(args);
+        return dialog;
+    }
+
+    public void setDownloadPresenter(DownloadPresenter downloadPresenter) {
+        this.downloadPresenter = downloadPresenter;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        AdInfo adInfo = (AdInfo) getArguments().getSerializable(KEY_AD_INFO);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            FloatBottomLandscapeBannerView bannerView = new FloatBottomLandscapeBannerView(getActivity());
+            bannerView.render(getActivity(), adInfo, downloadPresenter);
+            return bannerView;
+        }
+        FloatBottomPortraitBannerView bannerView = new FloatBottomPortraitBannerView(getActivity());
+        bannerView.bindAd(getActivity(), adInfo, downloadPresenter);
+        return bannerView;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        Window window = getDialog().getWindow();
+        window.setGravity(Gravity.BOTTOM);
+        window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+    }
+}
