@@ -30,8 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class FloatBottomBannerViewTest {
@@ -65,14 +67,18 @@ public class FloatBottomBannerViewTest {
      * A presenter whose every callback redraws the view, as FloatingDialog's host does.
      */
     private static DownloadPresenter presenter(Activity activity, Runnable redraw) {
-        return new DownloadPresenter(activity, new DownloadPresenter.DownloadCallback() {
+        return new DownloadPresenter(activity, callback(redraw));
+    }
+
+    private static DownloadPresenter.DownloadCallback callback(Runnable redraw) {
+        return new DownloadPresenter.DownloadCallback() {
             public void onInstallSuccess() { redraw.run(); }
             public void onProgress(int percentage) { redraw.run(); }
             public void onInstallFail() { redraw.run(); }
             public void onStateChanged() { redraw.run(); }
             public void onDownloadComplete() { redraw.run(); }
             public void onDownloadError() { redraw.run(); }
-        });
+        };
     }
 
     private static String text(View root, int id) {
@@ -200,8 +206,9 @@ public class FloatBottomBannerViewTest {
     }
 
     @Test
-    public void aDownloadedApkStartsTheInstaller() throws Exception {
-        DownloadPresenter presenter = new DownloadPresenter(activity, null) {
+    public void aDownloadedApkStartsTheInstallerAndHearsTheInstall() throws Exception {
+        List<String> installed = new ArrayList<>();
+        DownloadPresenter presenter = new DownloadPresenter(activity, callback(() -> installed.add("callback"))) {
             @Override
             public DownloadState getDownloadState() {
                 return DownloadState.COMPLETED;
@@ -216,5 +223,9 @@ public class FloatBottomBannerViewTest {
         view.findViewById(R.id.bottomSquareFloatInteractionTextView).performClick();
         Intent installer = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", installer.getType());
+        assertEquals(0, installed.size());
+
+        activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + ad.appInfo.packageName)));
+        waitFor(() -> installed.size() == 1);
     }
 }
