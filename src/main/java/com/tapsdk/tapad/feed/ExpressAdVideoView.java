@@ -2,8 +2,6 @@ package com.tapsdk.tapad.feed;
 
 import android.content.Context;
 import android.media.MediaPlayer;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -14,6 +12,7 @@ import android.widget.VideoView;
 
 import com.tapsdk.tapad.TapFeedAd;
 import com.tapsdk.tapad.internal.ad.FeedAdImpl;
+import com.tapsdk.tapad.internal.utils.DeviceUtils;
 
 /**
  * 信息流视频：按 VideoOption 的自动播放策略播放，未自动播放时点击开始；右下角音量按钮切换静音
@@ -94,7 +93,7 @@ public class ExpressAdVideoView extends FrameLayout {
     public void bindFeedAd(FeedAdImpl feedAd) {
         videoView.setVideoURI(Uri.parse(feedAd.getAdInfo().materialInfo.videoUrl));
         VideoOption.AutoPlayPolicy policy = videoOption != null ? videoOption.autoPlayPolicy : VideoOption.AutoPlayPolicy.ALWAYS;
-        if (policy == VideoOption.AutoPlayPolicy.ALWAYS || (policy == VideoOption.AutoPlayPolicy.WIFI && isWifi())) {
+        if (policy == VideoOption.AutoPlayPolicy.ALWAYS || (policy == VideoOption.AutoPlayPolicy.WIFI && DeviceUtils.isWifiConnected(getContext()))) {
             start();
         }
     }
@@ -108,12 +107,6 @@ public class ExpressAdVideoView extends FrameLayout {
         if (videoAdListener != null) {
             videoAdListener.onVideoStart();
         }
-    }
-
-    private boolean isWifi() {
-        ConnectivityManager manager = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = manager != null ? manager.getActiveNetworkInfo() : null;
-        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
     private void applyVolume() {
