@@ -10,6 +10,8 @@ import com.tapsdk.tapad.internal.utils.TapADLogger;
 import com.tapsdk.tapad.model.entities.AdInfo;
 
 import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * 持有一个广告的下载状态和进度，执行视图发来的下载、暂停和安装请求
@@ -17,7 +19,7 @@ import java.io.File;
 public class DownloadPresenter {
 
     private final Context context;
-    private final DownloadCallback callback;
+    private final List<DownloadCallback> callbacks = new CopyOnWriteArrayList<>();
     private DownloadState downloadState = DownloadState.DEFAULT;
     private int progress;
     private AdInfo lastAdInfo;
@@ -25,7 +27,18 @@ public class DownloadPresenter {
 
     public DownloadPresenter(Context context, DownloadCallback callback) {
         this.context = context.getApplicationContext();
-        this.callback = callback;
+        callbacks.add(callback);
+    }
+
+    /**
+     * 视图显示期间也收到下载回调，如广告浮层里的 Banner；不再显示时用 removeCallback 移除
+     */
+    public void addCallback(DownloadCallback callback) {
+        callbacks.add(callback);
+    }
+
+    public void removeCallback(DownloadCallback callback) {
+        callbacks.remove(callback);
     }
 
     public DownloadState getDownloadState() {
@@ -60,13 +73,17 @@ public class DownloadPresenter {
             public void onSuccess(File apkFile) {
                 progress = 100;
                 downloadState = DownloadState.COMPLETED;
-                callback.onDownloadComplete();
+                for (DownloadCallback callback : callbacks) {
+                    callback.onDownloadComplete();
+                }
             }
 
             @Override
             public void onProgress(int percentage) {
                 progress = percentage;
-                callback.onProgress(percentage);
+                for (DownloadCallback callback : callbacks) {
+                    callback.onProgress(percentage);
+                }
             }
 
             @Override
@@ -77,12 +94,16 @@ public class DownloadPresenter {
             @Override
             public void onFailure(int code, Exception exception) {
                 downloadState = DownloadState.ERROR;
-                callback.onDownloadError();
+                for (DownloadCallback callback : callbacks) {
+                    callback.onDownloadError();
+                }
             }
         });
         progress = 0;
         downloadState = DownloadState.STARTED;
-        callback.onStateChanged();
+        for (DownloadCallback callback : callbacks) {
+            callback.onStateChanged();
+        }
         apkDownloader.startDownload();
     }
 
@@ -94,7 +115,9 @@ public class DownloadPresenter {
             context.startActivity(PackageUtils.getInstallIntent(context, ApkDownloader.getApkFile(context, adInfo)));
         } catch (Exception e) {
             TapADLogger.e("install fail:" + e.getMessage());
-            callback.onInstallFail();
+            for (DownloadCallback callback : callbacks) {
+                callback.onInstallFail();
+            }
             return;
         }
         IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
@@ -104,7 +127,9 @@ public class DownloadPresenter {
             public void onReceive(Context receiverContext, Intent intent) {
                 if (intent.getData() != null && adInfo.appInfo.packageName.equals(intent.getData().getSchemeSpecificPart())) {
                     context.unregisterReceiver(this);
-                    callback.onInstallSuccess();
+                    for (DownloadCallback callback : callbacks) {
+                        callback.onInstallSuccess();
+                    }
                 }
             }
         }, filter);

@@ -9,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
@@ -125,7 +127,8 @@ public class TapFeedAdViewTest {
     }
 
     @Test
-    public void theFloatingLayerShowsThePortraitBannerAndMayStartTheDownload() throws Exception {
+    public void theFloatingLayerShowsThePortraitBannerThatFollowsTheDownload() throws Exception {
+        ad.appInfo.apkUrls.get(0).url = server.url("/slow-apk");
         ad.btnInteractionInfo.floatingLayerStyle = 1;
         ad.btnInteractionInfo.startDownloadInFloatingLayer = true;
         show(new FeedOption.Builder().build());
@@ -134,7 +137,18 @@ public class TapFeedAdViewTest {
         waitFor(() -> activity.getFragmentManager().findFragmentByTag("FloatingDialogFragment") != null);
         View banner = activity.getFragmentManager().findFragmentByTag("FloatingDialogFragment").getView();
         assertTrue(banner instanceof FloatBottomPortraitBannerView);
-        waitFor(() -> server.count("/apk") == 1);
+        ProgressBar progressBar = banner.findViewById(R.id.bottomSquareFloatDownloadProgressBar);
+        waitFor(() -> progressBar.getProgress() > FloatBottomPortraitBannerView.MIN_PROGRESS);
+        assertEquals(View.VISIBLE, banner.findViewById(R.id.bottomSquareFloatDownloadFrameLayout).getVisibility());
+        TextView button = banner.findViewById(R.id.bottomSquareFloatInteractionTextView);
+        waitFor(() -> button.getText().toString().equals("安装"));
+        assertEquals(1, server.count("/slow-apk"));
+
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = ad.appInfo.packageName;
+        shadowOf(activity.getPackageManager()).installPackage(installed);
+        activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + installed.packageName)));
+        waitFor(() -> button.getText().toString().equals("打开"));
     }
 
     @Test

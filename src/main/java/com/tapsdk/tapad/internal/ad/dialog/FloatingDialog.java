@@ -23,6 +23,41 @@ public class FloatingDialog extends DialogFragment {
 
     private DownloadPresenter downloadPresenter;
 
+    /**
+     * 浮层显示期间收到的每个下载回调都按下载状态刷新 Banner 的按钮
+     */
+    private final DownloadPresenter.DownloadCallback bannerCallback = new DownloadPresenter.DownloadCallback() {
+        @Override
+        public void onInstallSuccess() {
+            updateBanner();
+        }
+
+        @Override
+        public void onProgress(int percentage) {
+            updateBanner();
+        }
+
+        @Override
+        public void onInstallFail() {
+            updateBanner();
+        }
+
+        @Override
+        public void onStateChanged() {
+            updateBanner();
+        }
+
+        @Override
+        public void onDownloadComplete() {
+            updateBanner();
+        }
+
+        @Override
+        public void onDownloadError() {
+            updateBanner();
+        }
+    };
+
     public static FloatingDialog newInstance(AdInfo adInfo) {
         FloatingDialog dialog = new FloatingDialog();
         Bundle args = new Bundle();
@@ -47,6 +82,27 @@ public class FloatingDialog extends DialogFragment {
         FloatBottomPortraitBannerView bannerView = new FloatBottomPortraitBannerView(getActivity());
         bannerView.bindAd(getActivity(), adInfo, downloadPresenter);
         return bannerView;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        downloadPresenter.addCallback(bannerCallback);
+    }
+
+    @Override
+    public void onDestroyView() {
+        downloadPresenter.removeCallback(bannerCallback);
+        super.onDestroyView();
+    }
+
+    private void updateBanner() {
+        View bannerView = getView();
+        if (bannerView instanceof FloatBottomLandscapeBannerView) {
+            ((FloatBottomLandscapeBannerView) bannerView).updateInteractionLayout();
+        } else if (bannerView instanceof FloatBottomPortraitBannerView) {
+            ((FloatBottomPortraitBannerView) bannerView).updateButtonState();
+        }
     }
 
     @Override
