@@ -263,9 +263,9 @@ public class TapFeedAdView extends FrameLayout {
         if (adInfo == null || interactionButton == null || progressBar == null) {
             return;
         }
-        // Only interaction type 1 uses the download flow. Other types always show the button,
-        // labelled with btnName or the default open text.
-        if (adInfo.btnInteractionInfo.interactionType != 1) {
+        // Only interaction type 1 uses the download flow. Other types, and ads without button
+        // interaction info, always show the button, labelled with btnName or the default open text.
+        if (adInfo.btnInteractionInfo == null || adInfo.btnInteractionInfo.interactionType != 1) {
             progressBar.setVisibility(View.GONE);
             interactionButton.setVisibility(View.VISIBLE);
             if (adInfo.btnName != null && adInfo.btnName.length() > 0) {
@@ -548,9 +548,9 @@ public class TapFeedAdView extends FrameLayout {
                         MonitorReporter.getInstance().sendMonitor(adInfo.clickMonitorUrls, (Map) null, adInfo.getClickMonitorHeaderListWrapper());
                     }
                     if (adInfo.btnInteractionInfo.interactionType != 1) {
-                        // Non-download types go to the generic click handler. The context must be
-                        // an Activity.
-                        AdActionHandler.handleClick((Activity) getContext(), false, adInfo, downloadPresenter);
+                        // Non-download types go to the generic click handler, with the Activity
+                        // found behind the context.
+                        AdActionHandler.handleClick(ActivityUtils.getActivity(getContext()), false, adInfo, downloadPresenter);
                     } else if (downloadPresenter != null) {
                         // 弹浮层按钮弹浮层
                         if (adInfo.btnInteractionInfo.floatingLayerStyle == 1 || interactionButton == null) {
@@ -607,7 +607,7 @@ public class TapFeedAdView extends FrameLayout {
                         MonitorReporter.getInstance().reportInteractionClick(adInfo.clickMonitorUrls, adInfo.viewInteractionInfo, adInfo.getClickMonitorHeaderListWrapper());
                     }
 
-                    AdActionHandler.handleClick((Activity) getContext(), true, adInfo, downloadPresenter);
+                    AdActionHandler.handleClick(ActivityUtils.getActivity(getContext()), true, adInfo, downloadPresenter);
                 }
             }
         });

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
@@ -182,6 +183,32 @@ public class TapFeedAdViewTest {
         view.findViewById(R.id.tapad_close_icon).performClick();
         assertNull(view.getParent());
         assertEquals(List.of("show", "clicked", "closed"), events);
+    }
+
+    @Test
+    public void anAdWithoutButtonInteractionInfoShowsItsOpenButtonAndIgnoresItsClicks() {
+        ad.btnInteractionInfo = null;
+        show(new FeedOption.Builder().build());
+        view.getBtnInteraction().performClick();
+
+        assertEquals("打开", view.getBtnInteraction().getText().toString());
+        assertEquals(Collections.singletonList("show"), events);
+    }
+
+    @Test
+    public void aLinkAdInAWrappedContextOpensItsLinksOnClicks() {
+        ad.btnInteractionInfo.interactionType = 2;
+        ad.btnInteractionInfo.url = "https://example.com/button";
+        ad.viewInteractionInfo = new AdInfo.InteractionInfo();
+        ad.viewInteractionInfo.url = "https://example.com/landing";
+        view = (TapFeedAdView) LayoutInflater.from(activity).cloneInContext(new ContextWrapper(activity))
+                .inflate(R.layout.tapad_view_feed, null, false);
+        show(new FeedOption.Builder().build());
+
+        view.getBtnInteraction().performClick();
+        assertEquals(Uri.parse("https://example.com/button"), shadowOf(activity).getNextStartedActivity().getData());
+        view.performClick();
+        assertEquals(Uri.parse("https://example.com/landing"), shadowOf(activity).getNextStartedActivity().getData());
     }
 
     @Test
