@@ -520,7 +520,7 @@ public class ApkDownloader {
         extractUrls(apkUrls);
         long expire;
         for (int i = urlIndex; i < apkUrls.size(); i++) {
-            expire = apkUrls.get(i).expire;
+            expire = apkUrls.get(i) != null ? apkUrls.get(i).expire : 0;
             /*
              * 小于指定的时间秒数为相对时间，大于等于指定的时间秒数为绝对时间。2000.01.01 00:00:00 GMT+08:00 对应的秒数是946656000
              * */
@@ -829,6 +829,9 @@ public class ApkDownloader {
         }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Exception {
+                if (apkListener != null) {
+                    apkListener.onFailure(7, new RuntimeException(throwable));
+                }
             }
         });
     }

@@ -137,11 +137,26 @@ public class ApkDownloaderTest {
         expired.appInfo.apkUrls.get(0).expire = 946656001;
         assertEquals(Integer.valueOf(0), start(new ApkDownloader(app, expired, ApkDownloader.MODE_DEFAULT)).failure);
 
+        Result cached = start(new ApkDownloader(app, server.apkAd("/apk"), ApkDownloader.MODE_DEFAULT));
+        waitFor(cached::ended);
         giveStorage(server.apk.length / 2);
         Result result = start(new ApkDownloader(app, server.apkAd("/apk"), ApkDownloader.MODE_DEFAULT));
         waitFor(result::ended);
         assertEquals(Integer.valueOf(2), result.failure);
-        assertEquals(0, server.count("/apk"));
+        assertEquals(1, server.count("/apk"));
+        assertFalse(cached.file.exists());
+    }
+
+    @Test
+    public void anOlderVersionsCachedApkIsDeletedWhenTheNewOneStarts() throws Exception {
+        Result older = start(new ApkDownloader(app, server.apkAd("/apk"), ApkDownloader.MODE_DEFAULT));
+        waitFor(older::ended);
+        AdInfo newer = server.apkAd("/apk");
+        newer.appInfo.apkMd5 = "0123456789abcdef0123456789abcdef";
+        Result result = start(new ApkDownloader(app, newer, ApkDownloader.MODE_DEFAULT));
+
+        assertFalse(older.file.exists());
+        waitFor(result::ended);
     }
 
     @Test
