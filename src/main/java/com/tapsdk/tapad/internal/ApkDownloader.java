@@ -9,16 +9,25 @@ import android.os.StatFs;
 import android.text.TextUtils;
 
 import com.tapsdk.tapad.TapAdContextHolder;
+import com.tapsdk.tapad.cache.UninstalledAdCache;
 import com.tapsdk.tapad.constants.Constants;
 import com.tapsdk.tapad.internal.download.ApkDownloaderRegistry;
 import com.tapsdk.tapad.internal.download.DownloadEngine;
+import com.tapsdk.tapad.internal.download.DownloadListener;
 import com.tapsdk.tapad.internal.download.DownloadTask;
+import com.tapsdk.tapad.internal.download.ListenerManager;
 import com.tapsdk.tapad.internal.download.SpeedCalculator;
 import com.tapsdk.tapad.internal.download.StatusUtil;
 import com.tapsdk.tapad.internal.download.base.StorageUtil;
+import com.tapsdk.tapad.internal.download.base.listener.SpeedDownloadListener;
 import com.tapsdk.tapad.internal.download.base.listener.assist.SpeedAssist;
+import com.tapsdk.tapad.internal.download.core.breakpoint.BlockInfo;
+import com.tapsdk.tapad.internal.download.core.breakpoint.BreakpointInfo;
 import com.tapsdk.tapad.internal.download.core.cause.EndCause;
 import com.tapsdk.tapad.internal.tracker.experiment.entities.Pair;
+import com.tapsdk.tapad.internal.ui.views.ApkDownloadProgressView;
+import com.tapsdk.tapad.internal.utils.DeviceUtils;
+import com.tapsdk.tapad.internal.utils.Md5Util;
 import com.tapsdk.tapad.internal.utils.TapADLogger;
 import com.tapsdk.tapad.internal.utils.UserAgentProvider;
 import com.tapsdk.tapad.model.entities.AdInfo;
@@ -64,8 +73,8 @@ public class ApkDownloader {
     private int urlIndex = 0;
     private DownloadTask downloadTask;
     private ApkDownloadListener apkListener;
-    private com.tapsdk.tapad.internal.download.base.listener.SpeedDownloadListener progressListener;
-    private com.tapsdk.tapad.internal.ui.views.ApkDownloadProgressView progressView;
+    private SpeedDownloadListener progressListener;
+    private ApkDownloadProgressView progressView;
     private boolean showProgressView = false;
     private int downloadMode = MODE_DEFAULT;
 
@@ -169,7 +178,7 @@ public class ApkDownloader {
     }
 
     static class ApkDownloadDispatcher {
-        private final com.tapsdk.tapad.internal.download.ListenerManager dispatcher = new com.tapsdk.tapad.internal.download.ListenerManager();
+        private final ListenerManager dispatcher = new ListenerManager();
 
         private ApkDownloadDispatcher() {
         }
@@ -186,23 +195,23 @@ public class ApkDownloader {
             dispatcher.removeTask(id);
         }
 
-        void attachListener(DownloadTask task, com.tapsdk.tapad.internal.download.DownloadListener listener) {
+        void attachListener(DownloadTask task, DownloadListener listener) {
             dispatcher.attachListener(task, listener);
         }
 
-        void detachListener(DownloadTask task, com.tapsdk.tapad.internal.download.DownloadListener listener) {
+        void detachListener(DownloadTask task, DownloadListener listener) {
             dispatcher.detachListener(task, listener);
         }
 
-        void attachEndListener(DownloadTask task, com.tapsdk.tapad.internal.download.DownloadListener listener) {
+        void attachEndListener(DownloadTask task, DownloadListener listener) {
             dispatcher.attachEndListener(task, listener);
         }
 
-        boolean isTaskActive(DownloadTask task, com.tapsdk.tapad.internal.download.DownloadListener listener) {
+        boolean isTaskActive(DownloadTask task, DownloadListener listener) {
             return dispatcher.isTaskActive(task, listener);
         }
 
-        void detachAllListeners(DownloadTask task, com.tapsdk.tapad.internal.download.DownloadListener listener) {
+        void detachAllListeners(DownloadTask task, DownloadListener listener) {
             dispatcher.detachAllListeners(task, listener);
         }
     }
@@ -303,7 +312,7 @@ public class ApkDownloader {
                     if (adInfo.renderStyles.type == 3 || adInfo.renderStyles.type == 2) {
                         UninstalledAdInfo info = new UninstalledAdInfo(adInfo,
                                 task.getFile() != null ? task.getFile().getAbsolutePath() : "");
-                        com.tapsdk.tapad.cache.UninstalledAdCache.add(info);
+                        UninstalledAdCache.add(info);
                     }
                 } else {
                     deleteFile(task.getFile());
@@ -376,7 +385,7 @@ public class ApkDownloader {
     }
 
     private boolean prepareTask(ApkUrlInfo urlInfo) {
-        this.downloadTask = new com.tapsdk.tapad.internal.download.DownloadTask.Builder(urlInfo.url, cacheDir, buildFileName(adInfo))
+        this.downloadTask = new DownloadTask.Builder(urlInfo.url, cacheDir, buildFileName(adInfo))
                 .setHeaderMapFields(buildHeaders(urlInfo.url))
                 .setMinIntervalMillisCallbackProcess(1000)
                 .setPassIfAlreadyCompleted(true)
@@ -384,7 +393,7 @@ public class ApkDownloader {
                 .setAutoCallbackToUIThread(true)
                 .build();
 
-        downloadTask.setTag((Object) buildFileName(adInfo));
+        downloadTask.setTag(buildFileName(adInfo));
 
         /*
          * 判断之前是否已经存在达到同一任务，如果存在，需要检测任务的状态，只有在非下载中的时候才需要执行下载任务
@@ -420,7 +429,7 @@ public class ApkDownloader {
                 return false;
             }
             if (Math.abs(downloadFile.length() - adInfo.appInfo.apkSize) < 10) {
-                String fileMd5 = com.tapsdk.tapad.internal.utils.Md5Util.getFileMd5(downloadFile);
+                String fileMd5 = Md5Util.getFileMd5(downloadFile);
                 TapADLogger.d("APKDownload checkFileValid downloadFile md5 = " + fileMd5 + " origin md5 = " + adInfo.appInfo.apkMd5);
                 /*
                  * apkMd5 是一个可选字段，如果后端不提供，前端不需要进行校对的。
@@ -484,7 +493,7 @@ public class ApkDownloader {
             availableMemoryBytes = StorageUtil.getFreeSpaceBytes(share);
             TapADLogger.d("APKDownload getFreeSpaceBytes from statFs:" + availableMemoryBytes);
         } catch (Throwable ignore) {
-            availableMemoryBytes = com.tapsdk.tapad.internal.utils.DeviceUtils.getMemoryInfo()[0];
+            availableMemoryBytes = DeviceUtils.getMemoryInfo()[0];
             TapADLogger.d("APKDownload getFreeSpaceBytes from memory:" + availableMemoryBytes);
         }
         return availableMemoryBytes;
@@ -507,7 +516,7 @@ public class ApkDownloader {
 
     private void initProgressView(Context context) {
         if (progressView == null) {
-            progressView = new com.tapsdk.tapad.internal.ui.views.ApkDownloadProgressView(context, adInfo);
+            progressView = new ApkDownloadProgressView(context, adInfo);
             progressView.show();
         }
     }
@@ -543,14 +552,14 @@ public class ApkDownloader {
 
     private void initListener() {
         if (progressListener == null) {
-            progressListener = new com.tapsdk.tapad.internal.download.base.listener.SpeedDownloadListener() {
+            progressListener = new SpeedDownloadListener() {
 
                 @Override
                 public void taskStart(DownloadTask task) {
                 }
 
                 @Override
-                public void infoReady(DownloadTask task, com.tapsdk.tapad.internal.download.core.breakpoint.BreakpointInfo info, boolean fromBreakpoint, SpeedAssist.SpeedModel model) {
+                public void infoReady(DownloadTask task, BreakpointInfo info, boolean fromBreakpoint, SpeedAssist.SpeedModel model) {
                 }
 
                 @Override
@@ -558,7 +567,7 @@ public class ApkDownloader {
                 }
 
                 @Override
-                public void blockEnd(DownloadTask task, int blockIndex, com.tapsdk.tapad.internal.download.core.breakpoint.BlockInfo info, SpeedCalculator blockSpeed) {
+                public void blockEnd(DownloadTask task, int blockIndex, BlockInfo info, SpeedCalculator blockSpeed) {
                 }
 
                 @Override
@@ -612,7 +621,7 @@ public class ApkDownloader {
                     } else if (cause == EndCause.ERROR) {
                         TapADLogger.d("APKDownload set ERROR message 0");
                         // 遇到异常的时候，根据网络判断是相关错误类型
-                        boolean isConnected = com.tapsdk.tapad.internal.utils.DeviceUtils.isNetworkConnected(context);
+                        boolean isConnected = DeviceUtils.isNetworkConnected(context);
                         if (isConnected) {
                             boolean nextValidUrl = requestNextUrl();
                             if (nextValidUrl) {
@@ -780,7 +789,7 @@ public class ApkDownloader {
             return;
         }
 
-        boolean isNetworkConnected = com.tapsdk.tapad.internal.utils.DeviceUtils.isNetworkConnected(context);
+        boolean isNetworkConnected = DeviceUtils.isNetworkConnected(context);
         if (!isNetworkConnected) {
             if (apkListener == null) return;
             TapADLogger.e("APKDownload start no network now");

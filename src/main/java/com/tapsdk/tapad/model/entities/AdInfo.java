@@ -1,5 +1,7 @@
 package com.tapsdk.tapad.model.entities;
 
+import com.tapsdk.tapad.internal.tracker.TapADTrackerObject;
+
 import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
@@ -14,7 +16,7 @@ public class AdInfo implements Serializable {
     public String btnName;
     public InteractionInfo btnInteractionInfo;
     public InteractionInfo viewInteractionInfo;
-    public com.tapsdk.tapad.internal.tracker.TapADTrackerObject tapADTrackerObject;
+    public TapADTrackerObject tapADTrackerObject;
     public List<String> clickMonitorUrls;
     public List<String> viewMonitorUrls;
     /**
