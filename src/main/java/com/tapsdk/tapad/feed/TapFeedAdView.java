@@ -35,7 +35,6 @@ import com.tapsdk.tapad.internal.utils.FileSizeUtils;
 import com.tapsdk.tapad.model.entities.AdInfo;
 
 import java.util.List;
-import java.util.Map;
 
 /**
  * feed模板广告视图
@@ -545,7 +544,7 @@ public class TapFeedAdView extends FrameLayout {
                     if (adInfo.tapADTrackerObject != null) {
                         adInfo.tapADTrackerObject.trackEvent(0, null);
                     } else {
-                        MonitorReporter.getInstance().sendMonitor(adInfo.clickMonitorUrls, (Map) null, adInfo.getClickMonitorHeaderListWrapper());
+                        MonitorReporter.getInstance().sendMonitor(adInfo.clickMonitorUrls, null, adInfo.getClickMonitorHeaderListWrapper());
                     }
                     if (adInfo.btnInteractionInfo.interactionType != 1) {
                         // Non-download types go to the generic click handler, with the Activity
@@ -652,10 +651,10 @@ public class TapFeedAdView extends FrameLayout {
                 if (exposureTrackerObject != null && exposureTrackerObject.enabled) {
                     exposureTrackerObject.trackExposure(null);
                 } else {
-                    MonitorReporter.getInstance().sendMonitor(adInfo.viewMonitorUrls, (Map) null, adInfo.getViewMonitorHeaderListWrapper());
+                    MonitorReporter.getInstance().sendMonitor(adInfo.viewMonitorUrls, null, adInfo.getViewMonitorHeaderListWrapper());
                 }
             } else {
-                MonitorReporter.getInstance().sendMonitor(adInfo.viewMonitorUrls, (Map) null, adInfo.getViewMonitorHeaderListWrapper());
+                MonitorReporter.getInstance().sendMonitor(adInfo.viewMonitorUrls, null, adInfo.getViewMonitorHeaderListWrapper());
             }
         }
 

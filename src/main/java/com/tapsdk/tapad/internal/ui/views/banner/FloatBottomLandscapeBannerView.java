@@ -26,7 +26,6 @@ import com.tapsdk.tapad.internal.utils.UrlUtils;
 import com.tapsdk.tapad.model.entities.AdInfo;
 
 import java.text.DecimalFormat;
-import java.util.Map;
 
 /**
  * 底部浮动横版 Banner。
@@ -78,19 +77,19 @@ public class FloatBottomLandscapeBannerView extends RelativeLayout {
         // and on this view find the same children.
         View rootView = RelativeLayout.inflate(getContext(), R.layout.tapad_view_feed_float_landscape, this);
 
-        rightSquareBannerInteractionTextView = (TextView) rootView.findViewById(R.id.rightSquareBannerInteractionTextView);
-        rightSquareBannerDownloadProgressBar = (ProgressBar) rootView.findViewById(R.id.rightSquareBannerDownloadProgressBar);
-        rightSquareBannerScoreRelativeLayout = (RelativeLayout) rootView.findViewById(R.id.rightSquareBannerScoreRelativeLayout);
-        rightSquareBannerRealScoreTextView = (TextView) rootView.findViewById(R.id.rightSquareBannerRealScoreTextView);
-        rightSquareBannerDescribeTextView = (TextView) findViewById(R.id.describeTextView);
-        rightSquareBannerPrivacyTextView = (TextView) rootView.findViewById(R.id.privacyTextView);
-        rightSquareBannerPermissionTextView = (TextView) rootView.findViewById(R.id.permissionTextView);
-        rightSquareBannerDownloadFrameLayout = (FrameLayout) rootView.findViewById(R.id.rightSquareBannerDownloadFrameLayout);
-        rightBannerMasterLinearLayout = (LinearLayout) rootView.findViewById(R.id.rightBannerMasterLinearLayout);
-        rightSquareBannerInteractionFrameLayout = (FrameLayout) rootView.findViewById(R.id.rightSquareBannerInteractionFrameLayout);
-        rightSquareBannerPrivacyVersionTextView = (TextView) rootView.findViewById(R.id.privacyVersionTextView);
-        rightSquareBannerSupplierTextView = (TextView) rootView.findViewById(R.id.supplierTextView);
-        rightSquareBannerAdsRelativeLayout = (RelativeLayout) rootView.findViewById(R.id.rightSquareBannerAdsRelativeLayout);
+        rightSquareBannerInteractionTextView = rootView.findViewById(R.id.rightSquareBannerInteractionTextView);
+        rightSquareBannerDownloadProgressBar = rootView.findViewById(R.id.rightSquareBannerDownloadProgressBar);
+        rightSquareBannerScoreRelativeLayout = rootView.findViewById(R.id.rightSquareBannerScoreRelativeLayout);
+        rightSquareBannerRealScoreTextView = rootView.findViewById(R.id.rightSquareBannerRealScoreTextView);
+        rightSquareBannerDescribeTextView = findViewById(R.id.describeTextView);
+        rightSquareBannerPrivacyTextView = rootView.findViewById(R.id.privacyTextView);
+        rightSquareBannerPermissionTextView = rootView.findViewById(R.id.permissionTextView);
+        rightSquareBannerDownloadFrameLayout = rootView.findViewById(R.id.rightSquareBannerDownloadFrameLayout);
+        rightBannerMasterLinearLayout = rootView.findViewById(R.id.rightBannerMasterLinearLayout);
+        rightSquareBannerInteractionFrameLayout = rootView.findViewById(R.id.rightSquareBannerInteractionFrameLayout);
+        rightSquareBannerPrivacyVersionTextView = rootView.findViewById(R.id.privacyVersionTextView);
+        rightSquareBannerSupplierTextView = rootView.findViewById(R.id.supplierTextView);
+        rightSquareBannerAdsRelativeLayout = rootView.findViewById(R.id.rightSquareBannerAdsRelativeLayout);
     }
 
     private void providePresenter(DownloadPresenter downloadPresenter) {
@@ -115,13 +114,13 @@ public class FloatBottomLandscapeBannerView extends RelativeLayout {
     public void render(Activity activity, AdInfo adInfo, DownloadPresenter presenter) {
         providePresenter(presenter);
         this.adInfo = adInfo;
-        TextView rightSquareBannerTitleTextView = (TextView) findViewById(R.id.rightSquareBannerTitleTextView);
+        TextView rightSquareBannerTitleTextView = findViewById(R.id.rightSquareBannerTitleTextView);
         rightSquareBannerTitleTextView.setText(adInfo.materialInfo.title);
 
-        TextView rightSquareBannerDescriptionTextView = (TextView) findViewById(R.id.rightSquareBannerDescriptionTextView);
+        TextView rightSquareBannerDescriptionTextView = findViewById(R.id.rightSquareBannerDescriptionTextView);
         rightSquareBannerDescriptionTextView.setText(adInfo.materialInfo.description);
 
-        ImageView rightSquareBannerIconImageView = (ImageView) findViewById(R.id.rightSquareBannerIconImageView);
+        ImageView rightSquareBannerIconImageView = findViewById(R.id.rightSquareBannerIconImageView);
         Glide.with(activity).load(adInfo.appInfo.appIconImage.imageUrl).into(rightSquareBannerIconImageView);
 
         updateInteractionLayout();
@@ -133,7 +132,7 @@ public class FloatBottomLandscapeBannerView extends RelativeLayout {
                 if (adInfo.tapADTrackerObject != null) {
                     adInfo.tapADTrackerObject.trackEvent(0, null);
                 } else {
-                    MonitorReporter.getInstance().reportClick(UrlUtils.safeGet(adInfo.clickMonitorUrls, 0), (Map) null,
+                    MonitorReporter.getInstance().reportClick(UrlUtils.safeGet(adInfo.clickMonitorUrls, 0), null,
                             adInfo.getClickMonitorHeaderListWrapper());
                 }
 
