@@ -424,13 +424,13 @@ public class TapFeedAdView extends FrameLayout {
      * A null ad is ignored and all previous bindings are kept. The listeners and option are stored
      * before the views are bound so the callbacks below can see them.
      */
-    public void bindAd(TapFeedAd ad, FeedOption feedOption, TapFeedAd.ExpressRenderListener renderListener, TapFeedAd.VideoAdListener videoChallbackAdListener) {
+    public void bindAd(TapFeedAd ad, FeedOption feedOption, TapFeedAd.ExpressRenderListener renderListener, TapFeedAd.VideoAdListener videoAdListener) {
         if (ad == null) {
             return;
         }
         this.feedAd = ad;
         this.renderListener = renderListener;
-        this.videoAdListener = videoChallbackAdListener;
+        this.videoAdListener = videoAdListener;
         this.feedOption = feedOption;
 
         if (ad instanceof FeedAdImpl && ((FeedAdImpl) ad).getAdInfo() != null && ((FeedAdImpl) ad).getAdInfo().tapADTrackerObject != null) {

@@ -178,7 +178,7 @@ public class ApkDownloader {
     }
 
     static class ApkDownloadDispatcher {
-        private final ListenerManager dispatcher = new ListenerManager();
+        private final ListenerManager listenerManager = new ListenerManager();
 
         private ApkDownloadDispatcher() {
         }
@@ -192,27 +192,27 @@ public class ApkDownloader {
         }
 
         void removeTask(int id) {
-            dispatcher.removeTask(id);
+            listenerManager.removeTask(id);
         }
 
         void attachListener(DownloadTask task, DownloadListener listener) {
-            dispatcher.attachListener(task, listener);
+            listenerManager.attachListener(task, listener);
         }
 
         void detachListener(DownloadTask task, DownloadListener listener) {
-            dispatcher.detachListener(task, listener);
+            listenerManager.detachListener(task, listener);
         }
 
         void attachEndListener(DownloadTask task, DownloadListener listener) {
-            dispatcher.attachEndListener(task, listener);
+            listenerManager.attachEndListener(task, listener);
         }
 
         boolean isTaskActive(DownloadTask task, DownloadListener listener) {
-            return dispatcher.isTaskActive(task, listener);
+            return listenerManager.isTaskActive(task, listener);
         }
 
         void detachAllListeners(DownloadTask task, DownloadListener listener) {
-            dispatcher.detachAllListeners(task, listener);
+            listenerManager.detachAllListeners(task, listener);
         }
     }
 
@@ -782,10 +782,10 @@ public class ApkDownloader {
             }
             builder.append("]");
 
-            String temp = "APKDownload start no validUrl:" + builder;
-            TapADLogger.e(temp);
-            apkListener.onInfo(0, temp);
-            apkListener.onFailure(0, new RuntimeException(temp));
+            String message = "APKDownload start no validUrl:" + builder;
+            TapADLogger.e(message);
+            apkListener.onInfo(0, message);
+            apkListener.onFailure(0, new RuntimeException(message));
             return;
         }
 

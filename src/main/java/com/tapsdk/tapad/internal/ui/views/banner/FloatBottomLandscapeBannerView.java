@@ -296,7 +296,7 @@ public class FloatBottomLandscapeBannerView extends RelativeLayout {
                 rightSquareBannerInteractionTextView.setBackgroundResource(R.drawable.tapad_bg_reward_button_green_corner24dp);
                 rightSquareBannerInteractionTextView.setTextColor(getResources().getColor(android.R.color.white));
 
-                int process = downloadPresenter.getProgress();
+                int progress = downloadPresenter.getProgress();
                 if (state == DownloadPresenter.DownloadState.DEFAULT || state == DownloadPresenter.DownloadState.ERROR) {
                     // The size label needs both a positive apkSize and a valid appSize string;
                     // otherwise the plain download label is used.
@@ -309,7 +309,7 @@ public class FloatBottomLandscapeBannerView extends RelativeLayout {
                     rightSquareBannerInteractionTextView.setVisibility(VISIBLE);
                 } else if (state == DownloadPresenter.DownloadState.STARTED) {
                     rightSquareBannerDownloadFrameLayout.setVisibility(VISIBLE);
-                    rightSquareBannerDownloadProgressBar.setProgress(Math.max(process, MIN_PROGRESS));
+                    rightSquareBannerDownloadProgressBar.setProgress(Math.max(progress, MIN_PROGRESS));
                     rightSquareBannerInteractionTextView.setVisibility(GONE);
                 } else {
                     rightSquareBannerDownloadFrameLayout.setVisibility(GONE);
